@@ -53,7 +53,7 @@ public class BuildInfo {
 
     @SuppressFBWarnings
     private void load() {
-        try (InputStream inStream = ClassLoader.getSystemResourceAsStream("META-INF/build-info.properties")) {
+        try (InputStream inStream = getClass().getClassLoader().getResourceAsStream("META-INF/build-info.properties")) {
             if (inStream != null) {
                 props.load(inStream);
             }

@@ -4,7 +4,6 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Collectors;
 
 import org.slf4j.MDC;
 import org.springframework.boot.convert.ApplicationConversionService;
@@ -68,7 +67,7 @@ public final class HelixContext implements Serializable {
     public static Map<String, Object> getAttributes(String prefix) {
         return attributes.get().entrySet().stream()
                 .filter(entry -> entry.getKey().startsWith(prefix))
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                .collect(HashMap::new, (map, entry) -> map.put(entry.getKey(), entry.getValue()), HashMap::putAll);
     }
 
     public static <T> Optional<T> getAttribute(String key, Class<T> clazz) {

@@ -2,7 +2,9 @@ package com.zenviza.env;
 
 import com.zenviza.assertion.Require;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -98,7 +100,11 @@ public class HelixEnvironment implements ApplicationContextAware {
 
         try {
             Properties helixProps = new Properties();
-            helixProps.load(getClass().getClassLoader().getResourceAsStream("helix.properties"));
+            InputStream helixStream = getClass().getClassLoader().getResourceAsStream("helix.properties");
+            if (helixStream == null) {
+                throw new FileNotFoundException("helix.properties");
+            }
+            helixProps.load(helixStream);
             this.environment.getPropertySources().addFirst(
                     new PropertiesPropertySource("helix", helixProps));
 
@@ -518,12 +524,13 @@ public class HelixEnvironment implements ApplicationContextAware {
         if (springProfilesValue != null && !springProfilesValue.isEmpty()) {
             // Helix Environment is one word lower case
             List<String> springProfiles = Arrays.stream(springProfilesValue.split(",")).map(String::trim)
+                    .filter(s -> !s.isEmpty())
                     .map(s -> s.toLowerCase(Locale.ROOT))
                     .collect(Collectors.toList());
 
             if (springProfiles.contains(LOCAL_ENV_NAME)) {
                 envName = LOCAL_ENV_NAME;
-            } else {
+            } else if (!springProfiles.isEmpty()) {
                 envName = springProfiles.get(0);
             }
         } else if (environment.getActiveProfiles().length > 0) {

@@ -32,18 +32,19 @@ public final class HelixSpringProfileResolver {
             // Helix Environment is one word lower case
             List<String> springProfiles = Arrays.stream(springProfilesValue.get().split(","))
                     .map(String::trim)
+                    .filter(s -> !s.isEmpty())
                     .map(s -> s.toLowerCase(Locale.ROOT))
                     .toList();
 
             if (springProfiles.contains(LOCAL_ENV_NAME)) {
                 envName = LOCAL_ENV_NAME;
-            } else {
+            } else if (!springProfiles.isEmpty()) {
                 envName = springProfiles.get(0);
             }
         }
 
         // The Helix environment value overrides the Spring profile
-        Optional<String> helixEnvName = resolveValue(PROP_ENVIRONMENT, ENV_ENVIRONMENT);
+        Optional<String> helixEnvName = resolveValue(PROP_ENVIRONMENT, ENV_ENVIRONMENT).filter(s -> !s.isEmpty());
 
         if (helixEnvName.isPresent()) {
             envName = helixEnvName.get();

@@ -19,12 +19,13 @@ class HelixContextTest {
     void holdsTypedAttributesAndMdcUntilReset() {
         HelixContext.setAttribute(HelixContext.CTX_REQUEST_ID_NAME, "r-1", true);
         HelixContext.setAttributes(Map.of("helix.count", "42", "other", "x"));
+        HelixContext.setAttribute("helix.none", null);
 
         assertThat(MDC.get(HelixContext.CTX_REQUEST_ID_NAME)).isEqualTo("r-1");
         assertThat(HelixContext.getAttribute("helix.count", Integer.class)).contains(42);
         assertThat(HelixContext.getAttribute("helix.count")).contains("42");
         assertThat(HelixContext.getAttributeOrDefault("missing", 5, Integer.class)).isEqualTo(5);
-        assertThat(HelixContext.getAttributes("helix.")).containsOnlyKeys(HelixContext.CTX_REQUEST_ID_NAME, "helix.count");
+        assertThat(HelixContext.getAttributes("helix.")).containsOnlyKeys(HelixContext.CTX_REQUEST_ID_NAME, "helix.count", "helix.none");
         assertThat(HelixContext.contains("other")).isTrue();
 
         HelixContext.reset();

@@ -12,19 +12,25 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.env.Environment;
 import org.springframework.core.env.MapPropertySource;
+import org.springframework.core.env.StandardEnvironment;
 
 class HelixEnvironmentTest {
 
     private final ApplicationContextRunner runner = new ApplicationContextRunner().withUserConfiguration(Scan.class);
 
     @Test
-    void createsWithHelixPropertiesFirstAndReportsVersions() {
+    void createsWithHelixPropertiesFirstAndReportsVersions() throws Exception {
         runner.run(ctx -> {
             assertThat(ctx.getEnvironment().getPropertySources().iterator().next().getName()).isEqualTo("helix");
             assertThat(ctx.getBean(HelixEnvironment.class).getHelixVersion()).isNotBlank().doesNotContain("@");
             assertThat(ctx.getBean(HelixEnvironment.class).getAppVersion()).isEqualTo("2.3.4");
         });
+
+        Object bare = new IsolatingClassLoader(HelixEnvironment.class, "helix.properties", null)
+                .loadClass(HelixEnvironment.class.getName()).getConstructor(Environment.class).newInstance(new StandardEnvironment());
+        assertThat(bare.getClass().getMethod("getEnvironmentName").invoke(bare)).isEqualTo("default");
     }
 
     @Test
@@ -102,8 +108,10 @@ class HelixEnvironmentTest {
             assertThat(ctx.getBean(HelixEnvironment.class).isLocal()).isTrue();
             assertThat(ctx.getBean(HelixEnvironment.class).isDebug()).isTrue();
         });
-        runner.withPropertyValues("spring.profiles.active=QA,dev").run(ctx ->
+        runner.withPropertyValues("spring.profiles.active=, QA,dev").run(ctx ->
                 assertThat(ctx.getBean(HelixEnvironment.class).getEnvironmentName()).isEqualTo("qa"));
+        runner.withPropertyValues("spring.profiles.active= ,").run(ctx ->
+                assertThat(ctx.getBean(HelixEnvironment.class).getEnvironmentName()).isEqualTo("default"));
         runner.withInitializer(ctx -> ctx.getEnvironment().setActiveProfiles("dev", "local")).run(ctx ->
                 assertThat(ctx.getBean(HelixEnvironment.class).getEnvironmentName()).isEqualTo("local"));
         runner.withPropertyValues("spring.profiles.active=local", "helix.env=prod").run(ctx ->

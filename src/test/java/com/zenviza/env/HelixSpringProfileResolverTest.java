@@ -20,6 +20,10 @@ class HelixSpringProfileResolverTest {
         System.setProperty("spring.profiles.active", "qa, Local");
         assertThat(HelixSpringProfileResolver.isLocal()).isTrue();
 
+        System.setProperty("spring.profiles.active", " ,");
+        assertThat(HelixSpringProfileResolver.isDefault()).isTrue();
+
+        System.setProperty(HelixSpringProfileResolver.PROP_ENVIRONMENT, "");
         System.setProperty("spring.profiles.active", "QA,dev");
         assertThat(HelixSpringProfileResolver.resolve()).isEqualTo("qa");
 
