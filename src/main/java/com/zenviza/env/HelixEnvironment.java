@@ -22,11 +22,9 @@ import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
-import org.springframework.core.env.AbstractEnvironment;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.EnumerablePropertySource;
 import org.springframework.core.env.Environment;
-import org.springframework.core.env.MutablePropertySources;
 import org.springframework.core.env.PropertiesPropertySource;
 import org.springframework.stereotype.Component;
 
@@ -278,9 +276,8 @@ public class HelixEnvironment implements ApplicationContextAware {
      */
     public Properties getProperties() {
         Properties props = new Properties();
-        MutablePropertySources propSrcs = ((AbstractEnvironment) environment).getPropertySources();
 
-        StreamSupport.stream(propSrcs.spliterator(), false)
+        StreamSupport.stream(environment.getPropertySources().spliterator(), false)
                 .filter(ps -> ps instanceof EnumerablePropertySource)
                 .map(ps -> ((EnumerablePropertySource<?>) ps).getPropertyNames())
                 .flatMap(Arrays::stream)
