@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 import org.springframework.context.ApplicationContext;
 
 /**
- * Utili class to determine the type of application context.
+ * Utility class to determine the type of application context.
  */
 public final class ApplicationContextUtil {
 
