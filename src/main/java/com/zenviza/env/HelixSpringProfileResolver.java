@@ -61,7 +61,7 @@ public final class HelixSpringProfileResolver {
         return DEFAULT_ENV_NAME.equalsIgnoreCase(resolve());
     }
 
-    private static Optional<String> resolveValue(String propertyName, String envName) {
-        return Optional.ofNullable(System.getProperty(propertyName, System.getenv(envName)));
+    private static Optional<String> resolveValue(String propertyName, String varName) {
+        return Optional.ofNullable(System.getProperty(propertyName, System.getenv(varName)));
     }
 }
